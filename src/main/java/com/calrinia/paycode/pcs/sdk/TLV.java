@@ -209,8 +209,7 @@ public class TLV {
     }
 
     public String toBase64Repr() {
-        String x = toHexRepr();
-        return Base64.getEncoder().encodeToString(x.getBytes());
+        return Base64.getEncoder().encodeToString(toBytesRepr());
     }
 
     public byte[] toBytesRepr() {
