@@ -64,7 +64,8 @@ public class TLV {
             newChildren.addAll(children);
         }
         newChildren.add(tlv);
-        return new TLV(tag, length, value, newChildren);
+        int newLength = value == null ? bytesRepr(newChildren.toArray(new TLV[0])).length : length;
+        return new TLV(tag, newLength, value, newChildren);
     }
 
     @Deprecated
@@ -130,7 +131,10 @@ public class TLV {
                         || (tag[0] & 0xFF) == 0x62
                         || (tag[0] & 0xFF) == 0x63
                         || (tag[0] & 0xFF) == 0x64)) {
-            initFromBytes(value, children);
+            if (length > 0) {
+                initFromBytes(value, children);
+            }
+            value = null;
         }
 
         TLV tlv = new TLV(
@@ -156,6 +160,9 @@ public class TLV {
         }
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
+            if (Character.digit(s.charAt(i), 16) < 0 || Character.digit(s.charAt(i + 1), 16) < 0) {
+                throw TLVParseExceptions.rawDataException(s);
+            }
             data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
                     + Character.digit(s.charAt(i + 1), 16));
         }

@@ -28,6 +28,7 @@ class TLVTest {
         assertEquals("5F2A", tlvs.get(2).hexStringTag());
         assertEquals("0840", tlvs.get(2).unsafeHexStringValue());
         assertEquals(PAYLOAD, TLV.hexStringRepr(TLV.of(PAYLOAD).toArray(new TLV[0])));
+        assertEquals("6100", TLV.fromHex("6100").get(0).toHexRepr());
     }
 
     @Test
@@ -52,6 +53,8 @@ class TLVTest {
         assertEquals(PAYLOAD, TLV.hexStringRepr(name, template));
         assertArrayEquals(TLV.hexStringToByteArray(PAYLOAD), TLV.bytesRepr(name, template));
         assertEquals("hQVDUFYwMWEPTwegAAAABBAQWgQSNFZ4", TLV.base64StringRepr(name, template));
+        assertEquals("61045A021234", TLV.with(new byte[]{0x61}, 0, null)
+                .appendChild(TLV.with(new byte[]{0x5A}, 2, new byte[]{0x12, 0x34})).toHexRepr());
         assertNull(TLV.hexStringRepr((TLV[]) null));
     }
 
@@ -85,6 +88,7 @@ class TLVTest {
 
         assertArrayEquals(new byte[]{(byte) 0x9F, 0x0A, (byte) 0xFF}, bytes);
         assertEquals("9F0AFF", TLV.bytesToHex(bytes));
+        assertThrows(TLVParseExceptions.RawDataException.class, () -> TLV.hexStringToByteArray("85ZZ"));
     }
 
     @Test
