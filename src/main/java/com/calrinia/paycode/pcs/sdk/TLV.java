@@ -140,7 +140,7 @@ public class TLV {
         TLV tlv = new TLV(
                 tag,
                 length,
-                children.isEmpty() ? value : null,
+                value,
                 children
         );
 
