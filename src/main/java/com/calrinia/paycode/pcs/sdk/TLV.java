@@ -28,8 +28,7 @@ public class TLV {
     }
 
     public static TLV with(byte[] tag, int length, byte[] value) {
-        TLV inst = new TLV(tag, length, value, null);
-        return inst;
+        return new TLV(tag, length, value, null);
     }
 
     public static byte[] bytesRepr(TLV... tlvList) {
@@ -137,14 +136,12 @@ public class TLV {
             value = null;
         }
 
-        TLV tlv = new TLV(
+        acc.add(new TLV(
                 tag,
                 length,
                 value,
                 children
-        );
-
-        acc.add(tlv);
+        ));
 
         if (bytes.length > tlvTotalLength) {
             byte[] rest = new byte[bytes.length - tlvTotalLength];
@@ -234,7 +231,7 @@ public class TLV {
 
         buf.append(spaces(level)).append(xTag);
 
-        String xLen = String.format("%02X", (byte) (length & 0xff));
+        String xLen = String.format("%02X", length);
 
         buf.append(" ");
         buf.append(xLen);
@@ -254,7 +251,7 @@ public class TLV {
         String xTag = hexStringTag();
         buf.append(xTag);
 
-        String xLen = String.format("%02X", (byte) (length & 0xff));
+        String xLen = String.format("%02X", length);
         buf.append(xLen);
 
         if (value == null && children != null) {
