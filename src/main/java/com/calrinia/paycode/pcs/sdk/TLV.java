@@ -185,7 +185,7 @@ public class TLV {
 
     public Option<String> hexStringValue() {
         return Option.lift(value)
-                .map(x -> bytesToHex(value));
+                .map(TLV::bytesToHex);
     }
 
     public String unsafeHexStringValue() {
