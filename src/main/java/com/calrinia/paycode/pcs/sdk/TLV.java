@@ -166,9 +166,9 @@ public class TLV {
         return data;
     }
 
-    public static String bytesToHex(byte[] hashInBytes) {
+    public static String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte b : hashInBytes) {
+        for (byte b : bytes) {
             sb.append(String.format("%02X", b));
         }
         return sb.toString();
@@ -243,7 +243,7 @@ public class TLV {
                 x.buildPrettyPrint(buf, level + 1, hex);
             });
         } else {
-            buf.append(hex ? interceptSpaceHexString(unsafeHexStringValue()) : unsafeStringValue());
+            buf.append(hex ? spacedHexString(unsafeHexStringValue()) : unsafeStringValue());
         }
     }
 
@@ -279,7 +279,7 @@ public class TLV {
         return buf.toString();
     }
 
-    private String interceptSpaceHexString(String hex) {
+    private String spacedHexString(String hex) {
         StringBuilder buf = new StringBuilder();
         for (int i = 0; i < hex.length(); i += 2) {
             buf.append(hex.substring(i, i + 2)).append(" ");
